@@ -53,9 +53,8 @@ public class LoggedException extends Throwable implements Cloneable {
 		Method methods[] = throwable.getClass().getMethods();
 		int nrOfMethods = methods.length;
 		// The Throwable class is looked up once and kept in the static field.
-		Class throwableClass = LoggedException.throwableClass ;
 		if(throwableClass == null)
-			throwableClass = LoggedException.throwableClass = classForName("java.lang.Throwable");
+			throwableClass = classForName("java.lang.Throwable");
 		for (int mi = 0; mi < nrOfMethods; mi++) {
 			// can we access this method at all
 			Method method = methods[mi];
